@@ -65,6 +65,12 @@ public class OnboardingActivityTest {
         }
     }
 
+    private void assertFinishedIntoTheMainScreen() {
+        assertTrue(OnboardingActivity.isDone(guide));
+        assertEquals(MainActivity.class.getName(), MainActivityTest.nextStarted(guide));
+        assertTrue(guide.isFinishing());
+    }
+
     @Test
     public void nextAndBackWalkTheStepsAndDoneFinishesTheGuide() {
         assertEquals("Step 1 of 7", label());
@@ -83,17 +89,13 @@ public class OnboardingActivityTest {
         click(R.id.btn_next);
         assertFalse(OnboardingActivity.isDone(guide));
         click(R.id.btn_next);
-        assertTrue(OnboardingActivity.isDone(guide));
-        assertEquals(MainActivity.class.getName(), MainActivityTest.nextStarted(guide));
-        assertTrue(guide.isFinishing());
+        assertFinishedIntoTheMainScreen();
     }
 
     @Test
     public void skipFinishesTheGuideAndOpensTheMainScreen() {
         click(R.id.btn_skip);
-        assertTrue(OnboardingActivity.isDone(guide));
-        assertEquals(MainActivity.class.getName(), MainActivityTest.nextStarted(guide));
-        assertTrue(guide.isFinishing());
+        assertFinishedIntoTheMainScreen();
     }
 
     @Test

@@ -48,7 +48,7 @@ public class ScreenServerTest {
         });
         server.setDaemon(true);
         server.start();
-        awaitLines(log, "ready", 1);
+        awaitLines("ready", 1);
         assertTrue(log.toString().startsWith("info screen 1080x2400 fps 60 android 35\nready\n"));
         for (int client = 0; client < 2; client++) {
             try (Socket socket = new Socket("127.0.0.1", ScreenServer.PORT)) {
@@ -62,9 +62,9 @@ public class ScreenServerTest {
                 }
             }
         }
-        awaitLines(log, "status stopped", 2);
-        assertEquals(2, count(log, "info capture: DisplayManager mirror"));
-        assertEquals(2, count(log, "status streaming 576x1280"));
+        awaitLines("status stopped", 2);
+        assertEquals(2, count("info capture: DisplayManager mirror"));
+        assertEquals(2, count("status streaming 576x1280"));
     }
 
     @Test
@@ -84,12 +84,12 @@ public class ScreenServerTest {
                 .filter(l -> l.startsWith("info DisplayManager mirror not available")).count());
     }
 
-    private static long count(ByteArrayOutputStream log, String line) {
+    private long count(String line) {
         return log.toString().lines().filter(line::equals).count();
     }
 
-    private static void awaitLines(ByteArrayOutputStream log, String line, int n) throws Exception {
-        for (int i = 0; i < 100 && count(log, line) < n; i++) Thread.sleep(100);
-        assertEquals(log.toString(), n, count(log, line));
+    private void awaitLines(String line, int n) throws Exception {
+        for (int i = 0; i < 100 && count(line) < n; i++) Thread.sleep(100);
+        assertEquals(log.toString(), n, count(line));
     }
 }
