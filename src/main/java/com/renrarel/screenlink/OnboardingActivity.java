@@ -201,7 +201,7 @@ public class OnboardingActivity extends Activity {
      */
     private void syncBackCallback() {
         // Below API 33 there is no callback, and onBackPressed handles back instead.
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         if (backCallback == null) {
             // Checks step > 0 itself as well, so going back never targets page -1.
             backCallback = (OnBackInvokedCallback) () -> {
@@ -290,7 +290,7 @@ public class OnboardingActivity extends Activity {
             return;
         }
         String action = (page == 2)
-                ? "android.settings.DEVICE_INFO_SETTINGS"
+                ? Settings.ACTION_DEVICE_INFO_SETTINGS
                 : Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS;
         // If the specific settings page can't be opened, this tries the main settings page, and
         // shows a toast only if that fails too.

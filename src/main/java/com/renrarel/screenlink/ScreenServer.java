@@ -14,6 +14,7 @@ import android.hardware.display.VirtualDisplay;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.Display;
 import android.view.Surface;
 
 import java.lang.reflect.Constructor;
@@ -111,8 +112,7 @@ public final class ScreenServer {
     static Object displayInfo() throws Exception {
         Class<?> dmg = Class.forName("android.hardware.display.DisplayManagerGlobal");
         Object g = dmg.getMethod("getInstance").invoke(null);
-        // Display id 0 is the default display.
-        return dmg.getMethod("getDisplayInfo", int.class).invoke(g, 0 /*DEFAULT_DISPLAY*/);
+        return dmg.getMethod("getDisplayInfo", int.class).invoke(g, Display.DEFAULT_DISPLAY);
     }
 
     /** The current mode's refresh rate, rounded and clamped to 30..120.
@@ -190,8 +190,9 @@ public final class ScreenServer {
 
             Class<?> sc = Class.forName("android.view.SurfaceControl");
             // The secure flag is true below API 30, and also on API 30 unless the codename is "S".
-            boolean secure = Build.VERSION.SDK_INT < 30
-                    || (Build.VERSION.SDK_INT == 30 && !"S".equals(Build.VERSION.CODENAME));
+            boolean secure = Build.VERSION.SDK_INT < Build.VERSION_CODES.R
+                    || (Build.VERSION.SDK_INT == Build.VERSION_CODES.R
+                            && !"S".equals(Build.VERSION.CODENAME));
             display = (IBinder) sc.getMethod("createDisplay", String.class, boolean.class)
                     .invoke(null, "ScreenLink", secure);
             // Surface, projection and layer stack are applied in one transaction. closeTransaction
@@ -204,7 +205,7 @@ public final class ScreenServer {
                 // scaled into a 576x1280 surface.
                 sc.getMethod("setDisplayProjection", IBinder.class, int.class,
                                 Rect.class, Rect.class)
-                        .invoke(null, display, 0 /*ROTATION_0*/,
+                        .invoke(null, display, Surface.ROTATION_0,
                                 new Rect(0, 0, sz[0], sz[1]),
                                 new Rect(0, 0, width, height));
                 sc.getMethod("setDisplayLayerStack", IBinder.class, int.class)
