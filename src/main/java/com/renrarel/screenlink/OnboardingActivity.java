@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.window.OnBackInvokedCallback;
+import android.window.OnBackInvokedDispatcher;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -214,7 +215,7 @@ public class OnboardingActivity extends Activity {
         if (want == backRegistered) return;
         if (want) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
-                    android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT,
+                    OnBackInvokedDispatcher.PRIORITY_DEFAULT,
                     (OnBackInvokedCallback) backCallback);
         } else {
             getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(
@@ -322,7 +323,7 @@ public class OnboardingActivity extends Activity {
             extends RecyclerView.Adapter<StepHolder> {
 
         @Override
-        public StepHolder onCreateViewHolder(ViewGroup parent, int vt) {
+        public StepHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Inflates with attachToRoot false because the pager's RecyclerView adds the view
             // itself.
             View v = LayoutInflater.from(parent.getContext())

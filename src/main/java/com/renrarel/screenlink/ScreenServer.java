@@ -19,6 +19,7 @@ import android.view.Surface;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -165,7 +166,7 @@ public final class ScreenServer {
                 try {
                     // Looks up a five-argument static createVirtualDisplay by reflection and
                     // invokes it with flags 0.
-                    java.lang.reflect.Method m = DisplayManager.class
+                    Method m = DisplayManager.class
                             .getMethod("createVirtualDisplay", String.class, int.class, int.class, int.class, Surface.class);
                     vd = (VirtualDisplay) m.invoke(null,
                             "ScreenLink", width, height,
